@@ -1,0 +1,23 @@
+package pl.mb.rozaniec;
+
+public class RozaniecNowena {
+
+	public int page, dzien = 1, max;
+	public boolean nextDzien = false;
+	public long lastDzien = 1;
+	
+	public RozaniecNowena(int page) {
+		this.page = page;
+		if ( page == 1 )
+			max = 54;
+		else
+			max = 9;
+	}
+
+	public void next() {
+		
+		// Only wraps dzien back to 1 after it passes max; it never increments.
+		if ( dzien > max )
+			dzien = 1;
+	}
+}
