@@ -30,7 +30,7 @@ public class Rozaniec extends View {
 
 	public static boolean full = true;
 	public static boolean full_ktore[] = new boolean[4];
-	public static boolean full_all[] = new boolean[4];
+	public static boolean full_all[] = { true, true, true, true };
 	
 	public OnUpdateRozanie onUpdateRozanie;
 	

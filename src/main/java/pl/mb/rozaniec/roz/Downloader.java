@@ -69,7 +69,7 @@ public class Downloader  extends AsyncTask<String,Integer,Integer>
             
             boolean end=false;
             while(!end){
-                connection = (HttpURLConnection) new URL("https://rosary.example/prayer/rosary_txt.php").openConnection();
+                connection = (HttpURLConnection) new URL(prefs.getString("ROZ_URL", "https://rosary.example/prayer/rosary_txt.php")).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 wr = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(),"UTF-8"));
