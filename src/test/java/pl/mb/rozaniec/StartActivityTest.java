@@ -39,8 +39,10 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void startShowsFourPagesAndFollowsTheSwipe() {
-		StartActivity a = App.start();
+	public void launcherOpensTheStartScreen() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("pl.mb.rozaniec");
+		assertEquals(StartActivity.class.getName(), launch.getComponent().getClassName());
+		StartActivity a = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
 		ViewPager pager = a.findViewById(R.id.pager);
 		ViewPageInd ind = a.findViewById(R.id.ind);
 		assertTrue(pager.isShown());
