@@ -369,6 +369,7 @@ public class MBActivity extends FragmentActivity{
 			// The popup is created once. Later rebuilds only swap its list.
 			if(popup==null) popup=new MyPopup(bAction,this, lista2);
 			else popup.setLista(this,lista2);
+			popup.setColor(cHeader, cTitle);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,9 @@ public class MBActivityTest {
 		assertTrue(a.popup.isShowing());
 		ListView list = a.popup.getContentView().findViewById(1);
 		assertEquals(8 - onBar, list.getAdapter().getCount());
+		TextView label = list.getAdapter().getView(0, null, list).findViewById(2);
+		assertEquals(Color.WHITE, label.getCurrentTextColor());
+		assertEquals(a.cHeader, ((ColorDrawable) list.getBackground()).getColor());
 		list.performItemClick(null, 0, 0);
 		assertEquals(Collections.singletonList(onBar + 1), a.clicks);
 		assertFalse(a.popup.isShowing());
