@@ -460,11 +460,11 @@ public class MBActivity extends FragmentActivity{
 		p.setAntiAlias(true);
 		
 		p.setColor(Color.argb(alfa-210, r, g, b));
-		c.drawLine(0, 3, 1, 2, p);
+		c.drawLine(0, 3, 1, 3, p);
 		p.setColor(Color.argb(alfa-220, r, g, b));
-		c.drawLine(0, 4, 1, 2, p);
+		c.drawLine(0, 4, 1, 4, p);
 		p.setColor(Color.argb(alfa-230, r, g, b));
-		c.drawLine(0, 5, 1, 2, p);
+		c.drawLine(0, 5, 1, 5, p);
 		
 		return bmp;
 	}

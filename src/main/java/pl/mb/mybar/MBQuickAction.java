@@ -104,7 +104,7 @@ public class MBQuickAction extends PopupWindow implements OnClickListener {
         setHeight(LayoutParams.WRAP_CONTENT);
         // Measured first because getMeasuredWidth stays 0 until a measure pass.
         c.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        showAsDropDown(v,r.centerX()-c.getMeasuredWidth()/2,10);
+        showAsDropDown(v,r.width()/2-c.getMeasuredWidth()/2,10);
 	}
 
 }

@@ -34,12 +34,12 @@ public class MyZoom implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 tryb = 2;
-                // The starting distance is measured from where the first finger went down, not
-                // where it is now.
+                last = 0;
+                // The starting distance is measured from where the first finger is now.
                 float x1=event.getX(1);
                 float y1=event.getY(1);
-                float x=x0-x1;
-                float y=y0-y1;
+                float x=event.getX(0)-x1;
+                float y=event.getY(0)-y1;
                 r = (float) Math.sqrt(x*x+y*y);
                 if (zoomListener != null)
                     zoomListener.onStartZoom(view);

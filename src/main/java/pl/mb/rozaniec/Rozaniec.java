@@ -235,7 +235,7 @@ public class Rozaniec extends View {
 		// loop, leaving beads 0 to 4 as the tail.
 		Point p1 = korale[korale.length - 1];
 		Point p2 = korale[5];
-		canvas.drawLine(p1.x + (float)mnoK/2 - 5, p1.y + (float)mnoK/2 , p2.x + (float)mnoK/2, p2.y + (float) mnoK/2, paint);
+		canvas.drawLine(p1.x + (float)mnoK/2 - 5, p1.y + (float)mnoK/2 , p2.x + (float)mnoK/2 - 5, p2.y + (float) mnoK/2, paint);
 
 		int xx  = 0 ;
 		for (Point kk : korale) {

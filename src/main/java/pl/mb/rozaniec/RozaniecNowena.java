@@ -16,7 +16,7 @@ public class RozaniecNowena {
 
 	public void next() {
 		
-		// Only wraps dzien back to 1 after it passes max; it never increments.
+		dzien++;
 		if ( dzien > max )
 			dzien = 1;
 	}

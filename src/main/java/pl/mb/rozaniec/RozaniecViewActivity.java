@@ -64,6 +64,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 	public static int rozwazanie = 1;
 	public static boolean telefon=false;
 	TTSService bind=null;
+	boolean bound=false;
 
 	String zdrowas=null;
 	String zdrowas1=null;
@@ -114,7 +115,8 @@ public class RozaniecViewActivity extends AppCompatActivity
 		text(0);
 
 		if(savedInstanceState!=null) {
-			nrLast=nr=savedInstanceState.getInt("KORAL", -1);
+			// Without speech, one less than the saved bead, because onStart's setKoral increments.
+			nrLast=nr=savedInstanceState.getInt("KORAL", -1)-(Rozaniec.speak ? 0 : 1);
 		} else {
 			Intent intent=getIntent();
 			if (intent!=null) {
@@ -134,7 +136,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Rozaniec.kolorybar[Rozaniec.getCurrentTajemnica()]));
 
 		if (Rozaniec.speak) {
-			bindService(new Intent(this, TTSService.class), sc, BIND_AUTO_CREATE);
+			bound=bindService(new Intent(this, TTSService.class), sc, BIND_AUTO_CREATE);
 		}
 		if (Rozaniec.speak) {
 			Intent notificationIntent = new Intent(getApplicationContext(), StartActivity.class);
@@ -808,7 +810,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		Rozaniec.tajemnica=tajemnica;
 		nr=(koral * 11) +5;
 
-		if (Rozaniec.speak) {
+		if (Rozaniec.speak && bind!=null) {
 			bind.pause();
 			bind.setTajemnica(Rozaniec.tajemnica, rozwazanie);
 		}
@@ -918,6 +920,8 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 		if (bind!=null) {
 			bind.koniec();
+		}
+		if (bound) {
 			unbindService(sc);
 		}
 		NotificationManager notificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

@@ -72,7 +72,7 @@ public class StartActivity extends AppCompatActivity implements ViewPager.OnPage
 
 	/**
 	 * Reads back what RozaniecViewActivity.nextDay stored for a novena page. A finished day that
-	 * has passed moves the novena to its next day, wrapped by RozaniecNowena.next.
+	 * has passed moves the novena to its next day through RozaniecNowena.next, which wraps it.
 	 */
 	void loadNowena(int page) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -81,7 +81,6 @@ public class StartActivity extends AppCompatActivity implements ViewPager.OnPage
 		r.lastDzien = prefs.getLong("LONGD" + page, 1);
 		r.nextDzien = prefs.getBoolean("NEXTD" + page, false);
 		if (r.nextDzien && Calendar.getInstance().getTimeInMillis() > r.lastDzien) {
-			r.dzien++;
 			r.next();
 			r.nextDzien = false;
 			prefs.edit().putInt("DZIEN" + page, r.dzien).putBoolean("NEXTD" + page, false).commit();

@@ -42,7 +42,10 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         //START_NOT_STICKY
-        startForeground(startId, null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(NotificationChannelFactory.create("rosary", "Mystery of the rosary", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        startForeground(startId, new NotificationCompat.Builder(this, "rosary").setSmallIcon(R.drawable.pk0).setContentTitle(getString(R.string.app_name)).build());
         // The system does not recreate the service after killing it.
         return START_NOT_STICKY;
     }
@@ -51,9 +54,13 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
      * Ends the worker loop and releases the engine and the wake lock. With tts null, mow() does
      * nothing and isSpeaking() is false, so start() must run again before speaking.
      */
-    public void koniec(){
+    public synchronized void koniec(){
         isspeak = false;
         koniec = true;
+        // Wakes the worker so it sees koniec and ends.
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         if (tts!=null){
             tts.stop();
             tts.shutdown();
@@ -178,7 +185,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
      * whose utterance id makes onUtteranceCompleted fire once per position. QUEUE_FLUSH at the
      * start of a position drops whatever is left of the previous one.
      */
-    private void mow(int position){
+    private synchronized void mow(int position){
             if (tts!=null) {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "test");
@@ -391,7 +398,8 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                 Locale loc = Helper.setUserLang(this);
                 tts.setLanguage(loc);
                 // One worker thread per successful init; it calls onReady and then waits for
-                // speek().
+                // speek(). A koniec() before this start is cleared for the new worker.
+                koniec = false;
                 Thread r = new Thread(this);
                 r.start();
             }

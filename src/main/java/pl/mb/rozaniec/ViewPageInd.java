@@ -20,6 +20,7 @@ public class ViewPageInd extends View {
     int sel = 0;
     int color = Color.BLACK;
     Timer timer = new Timer("INDTIMER");
+    TimerTask task;
     Paint paint;
     public ViewPageInd(Context context) {
         super(context);
@@ -55,7 +56,7 @@ public class ViewPageInd extends View {
             if (i == sel){
                 canvas.drawOval(new RectF(x,odstep / 2, x+odstep,odstep / 2+odstep), paint);
             }else {
-                canvas.drawOval(new RectF(x+mniejszy,odstep / 2+mniejszy/2, x+mniejszy+mniejszy,odstep / 2+mniejszy/2+mniejszy), paint);
+                canvas.drawOval(new RectF(x+mniejszy/2,odstep / 2+mniejszy/2, x+mniejszy/2+mniejszy,odstep / 2+mniejszy/2+mniejszy), paint);
             }
             x+=odstep*2;
         }
@@ -82,7 +83,9 @@ public class ViewPageInd extends View {
 
 
     private void czas() {
-        timer.schedule(new TimerTask() {
+        // A newer select() restarts the 3 s.
+        if (task != null) task.cancel();
+        timer.schedule(task = new TimerTask() {
             @Override
             public void run() {
                 // The timer thread must not touch the view, so post() runs the hide on the UI
@@ -96,6 +99,12 @@ public class ViewPageInd extends View {
 
             }
         }, 3000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     public void show() {

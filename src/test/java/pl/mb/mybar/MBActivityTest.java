@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,12 @@ public class MBActivityTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(Collections.singletonList(onBar + 1), a.clicks);
 		assertFalse(a.popup.isShowing());
+		// a row of a list handed on later gives that list's id
+		MBButton other = new MBButton();
+		other.id = 42;
+		a.popup.setLista(a, Collections.singletonList(other));
+		list.performItemClick(null, 0, 0);
+		assertEquals(Arrays.asList(onBar + 1, 42), a.clicks);
 	}
 
 	@Test
@@ -102,9 +109,16 @@ public class MBActivityTest {
 	@Test
 	public void quickActionGivesTheTappedId() {
 		BarExample a = open(2);
-		a.showQuick(a.findViewById(1));
+		// centred under an anchor that is not at the screen's left edge
+		View title = a.getMBButton(1);
+		int[] at = new int[2];
+		title.getLocationOnScreen(at);
+		assertTrue(at[0] > 0);
+		a.showQuick(title);
 		assertTrue(a.quick.isShowing());
 		ViewGroup row = (ViewGroup) a.quick.getContentView();
+		int x = ((WindowManager.LayoutParams) row.getRootView().getLayoutParams()).x;
+		assertEquals(at[0] + title.getWidth() / 2, x + row.getMeasuredWidth() / 2, 1);
 		assertEquals(Arrays.asList(10, 11), Arrays.asList(row.getChildAt(0).getTag(), row.getChildAt(1).getTag()));
 		row.getChildAt(1).performClick();
 		assertEquals(11, a.quickPicked);

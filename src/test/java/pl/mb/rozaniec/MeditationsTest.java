@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -91,6 +94,24 @@ public class MeditationsTest {
 		download(a);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(2, Rozwazania.getInstance().get().length);
+	}
+
+	@Test
+	public void droppedDownloadIsAskedForAgain() throws Exception {
+		// a set's line fails to parse after the date
+		server.stop(0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", e -> {
+			byte[] part = "DATE@2026-11-30\nRNAG@2@2026-11-30@Rozważania\nRPOZ-\n".getBytes(StandardCharsets.UTF_8);
+			e.sendResponseHeaders(200, part.length);
+			e.getResponseBody().write(part);
+			e.close();
+		});
+		server.start();
+		StartActivity a = startPointedAtTheStandIn();
+		download(a);
+		assertFalse(main.contains("ROZ_DATE_pl"));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

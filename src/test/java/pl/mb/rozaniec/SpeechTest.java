@@ -10,6 +10,7 @@ import static pl.mb.rozaniec.App.str;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.os.Looper;
@@ -101,6 +102,23 @@ public class SpeechTest {
 		assertEquals(1, Rozaniec.koral);
 		step(AMEN);
 		assertEquals(2, Rozaniec.koral);
+	}
+
+	@Test
+	public void endedServiceSpeaksAgainAfterStart() throws Exception {
+		step(str(R.string.o));
+		r.bind.koniec();
+		shadowOf(tts).clearLastSpokenText();
+		r.bind.start();
+		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		until(() -> shadowOf(tts).getLastSpokenText() != null);
+	}
+
+	@Test
+	public void startCommandPutsTheServiceInTheForeground() {
+		r.bind.onStartCommand(new Intent(r, TTSService.class), 0, 1);
+		assertEquals(str(R.string.app_name), shadowOf(r.bind).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test

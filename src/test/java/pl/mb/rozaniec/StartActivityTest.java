@@ -2,6 +2,7 @@ package pl.mb.rozaniec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.mb.rozaniec.App.next;
@@ -9,7 +10,10 @@ import static pl.mb.rozaniec.App.prev;
 import static pl.mb.rozaniec.App.str;
 import static pl.mb.rozaniec.App.text;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -79,6 +84,16 @@ public class StartActivityTest {
 		assertEquals(6, Rozaniec.koral);
 		assertTrue(next(r, 54).contains(str(R.string.h)));
 		assertEquals(60, Rozaniec.koral2);
+	}
+
+	@Test
+	public void rotationKeepsTheBead() {
+		StartActivity a = App.start();
+		ActivityController<RozaniecViewActivity> c = App.tap(a, App.page(a, Rozaniec.P_ROZANIEC).findViewWithTag(0), RozaniecViewActivity.class);
+		String shown = next(c.get(), 3);
+		c.recreate();
+		assertEquals(3, Rozaniec.koral);
+		assertEquals(shown, text(c.get()));
 	}
 
 	@Test
@@ -225,11 +240,15 @@ public class StartActivityTest {
 		long due = sp.getLong("next", 0);
 		assertTrue(due > System.currentTimeMillis());
 
+		// the sheet is built on the screen that asks, not on the first, finished one
+		a.finish();
 		sp.edit().putLong("next", 1).commit();
-		App.reset();
 		a = App.start();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
+		Context owner = d.getContext();
+		while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+		assertSame(a, owner);
 		d.findViewById(R.id.button2).performClick();
 		assertFalse(d.isShowing());
 		assertTrue(sp.getLong("next", 0) > due);

@@ -23,8 +23,8 @@ import pl.mb.lib.myrating.R;
  */
 public class MyRating implements View.OnClickListener {
     /**
-     * The first context passed to getInstance is kept for the life of the process, and later
-     * contexts are ignored.
+     * Created once for the process; each getInstance hands it the caller's context, so the sheet
+     * is shown on the screen that asks.
      */
     private static MyRating rating;
     public Context cnt;
@@ -44,6 +44,7 @@ public class MyRating implements View.OnClickListener {
     public static MyRating getInstance(Context context) {
         if (rating == null)
             rating = new MyRating(context);
+        rating.cnt = context;
         return rating;
     }
 

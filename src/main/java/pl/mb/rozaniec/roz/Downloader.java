@@ -43,8 +43,8 @@ public class Downloader  extends AsyncTask<String,Integer,Integer>
     }
     
     /**
-     * Counts RNAG@ lines. It is written on the worker thread and read in onPostExecute, which
-     * AsyncTask runs after doInBackground finishes.
+     * Counts the meditations saved (RNAG- lines). It is written on the worker thread and read in
+     * onPostExecute, which AsyncTask runs after doInBackground finishes.
      */
     int ile=0;
     
@@ -82,16 +82,15 @@ public class Downloader  extends AsyncTask<String,Integer,Integer>
                     Rozwazanie r=null;
                     StringBuilder tre=null;
                     String nrT=null;
+                    SharedPreferences.Editor prefsEd = prefs.edit();
                     // Response lines: DATE@, RNAG@/RNAG- around each meditation, RPOZ@/RPOZ- around each mystery text
                     while ((line = reader.readLine()) != null) {
                         System.out.println(line);
-                        // The date is committed as soon as it is read, so it is kept even if a
-                        // later line fails to parse.
+                        // The date is committed only after the whole response is read, so a failed
+                        // download is asked for again.
                         if(line.startsWith("DATE@")){
                             String[] lines=line.split("[@]");
-                            SharedPreferences.Editor prefsEd = prefs.edit();
                             prefsEd.putString("ROZ_DATE_"+lang,lines[1]);
-                            prefsEd.commit();
                             
                         }else if(line.startsWith("RNAG@")){
                             String[] lines=line.split("[@]");
@@ -100,12 +99,12 @@ public class Downloader  extends AsyncTask<String,Integer,Integer>
                             // non-numeric [1] throws and ends reading of the rest of the response.
                             r.lpBase=Integer.parseInt(lines[1]);
                             r.name=lines[3];
-                            ile++;
                         }else if(line.startsWith("RNAG-")){
                             // add assigns lpFile before save(r) builds the file name from it, so
                             // these two calls must stay in this order.
                             Rozwazania.getInstance().add(r);
                             Rozwazania.getInstance().save(r);
+                            ile++;
                             
                         }else if(line.startsWith("RPOZ@")){
                             String[] lines=line.split("[@]");
@@ -120,6 +119,7 @@ public class Downloader  extends AsyncTask<String,Integer,Integer>
                             tre.append(line);
                         }   
                     }//while
+                    prefsEd.commit();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }finally{

@@ -89,6 +89,8 @@ public class Rozwazania
     	        }
     		}catch(Exception ex){
     			ex.printStackTrace();
+    		}finally{
+    			try{if(reader!=null)reader.close();}catch(IOException ex){ex.printStackTrace();}
     		}
     	}else{
     	    // Built-in meditations: only those with bundled string resources
@@ -99,9 +101,9 @@ public class Rozwazania
     	        if(id!=0){
         	        Rozwazanie r=new Rozwazanie();
         	        r.name=dostepne[i];
-        	        // Built-in entries get lpBase 0, -1, -2, … in order. load(Rozwazanie) maps
+        	        // Built-in entries get lpBase 0, -1, -2, … by array index. load(Rozwazanie) maps
         	        // this back to a resource index.
-        	        r.lpBase=-lp;
+        	        r.lpBase=-i;
         	        // lpFile 0 makes add() assign the next file number.
         	        r.lpFile=0;
         	        lp++;
