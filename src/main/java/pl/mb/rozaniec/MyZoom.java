@@ -12,7 +12,7 @@ public class MyZoom implements View.OnTouchListener {
      * 0 means no finger, 1 means one finger, 2 means pinching.
      */
     int tryb = 0;
-    float x0, y0, r = 0;
+    float r = 0;
     float ts = 0;
     int last = 0;
     OnZoomListener zoomListener;
@@ -27,8 +27,6 @@ public class MyZoom implements View.OnTouchListener {
         switch (a) {
             case MotionEvent.ACTION_DOWN:
                 tryb = 1;
-                x0 = event.getX();
-                y0 = event.getY();
                 if (zoomListener != null)
                     zoomListener.onTouchOne(view);
                 break;

@@ -95,7 +95,6 @@ public class Rozwazania
     	}else{
     	    // Built-in meditations: only those with bundled string resources
     	    String[] dostepne=cnt.getResources().getStringArray(R.array.roz);
-    	    int lp=0;
     	    for(int i=0;i<dostepne.length;i++){
     	        int id=cnt.getResources().getIdentifier("tr1"+(i+1), "string", cnt.getPackageName());
     	        if(id!=0){
@@ -106,7 +105,6 @@ public class Rozwazania
         	        r.lpBase=-i;
         	        // lpFile 0 makes add() assign the next file number.
         	        r.lpFile=0;
-        	        lp++;
         	        add(r);
     	        }
     	    }
