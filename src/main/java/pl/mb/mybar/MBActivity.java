@@ -42,46 +42,46 @@ public class MBActivity extends FragmentActivity{
 	 * View id of the accept button on the context bar. OnMBClick receives this id when that bar is
 	 * closed.
 	 */
-	public static final int MBBUTTONAKC=201;			//Id przycisku zakoñczenia kontextu
+	public static final int MBBUTTONAKC=201;			//Id przycisku zakończenia kontextu
 
 	/**
 	 * In dp. One button slot in the bar is 48dp, which is 96px at density 2.
 	 */
-	static final int wBtn=48;														//Szerokoœæ przycisku
-	static int sHeader=Color.parseColor("#0090ff");			//Kolor t³a
+	static final int wBtn=48;														//Szerokość przycisku
+	static int sHeader=Color.parseColor("#0090ff");			//Kolor tła
 	static int sTitle=Color.WHITE;											//Kolor tekstu
 	static int sIcon=0;																	//Ikona
 
 	/**
 	 * Zero means not read yet. dp2px fills it once and it is shared by every instance.
 	 */
-	static float dens=0;																//Gêstoœæ ekranu
-	final static int[] state_pressed = { android.R.attr.state_pressed, }; //Pomocnicze do t³a przycisku
+	static float dens=0;																//Gęstość ekranu
+	final static int[] state_pressed = { android.R.attr.state_pressed, }; //Pomocnicze do tła przycisku
 	final static int[] state_selected = { android.R.attr.state_selected, };
 	static Drawable tlo=null;
 	
-	ArrayList<MBButton> lista=new ArrayList<MBButton>();			//Lista g³ównych przycisków
+	ArrayList<MBButton> lista=new ArrayList<MBButton>();			//Lista głównych przycisków
 	ArrayList<MBButton> lista2=new ArrayList<MBButton>();			//Lista przycisków w Akcji
 	ArrayList<MBButton> listaAll=new ArrayList<MBButton>();		//Lista wszystkich przycisków
 	ArrayList<MBButton> listaCab=new ArrayList<MBButton>();		//Lista przycisków kontextu
 	ImageButton bAction;																//Przycisk Akcji
 	MyPopup popup=null;																	//Pop-up dla listy z przycisków akcji
 	
-	int cHeader=Color.parseColor("#0090ff");										//Kolor t³a nag³ówka
-	int cTitle=Color.WHITE;																			//Kolor nag³ówka
+	int cHeader=Color.parseColor("#0090ff");										//Kolor tła nagłówka
+	int cTitle=Color.WHITE;																			//Kolor nagłówka
 	int cIcon=0;																								//Id ikony
-	int tWidth=-1;																							//Szerokoœæ ekranu
-	boolean action=false;																				//Czy pokazywaæ przycisk Akcji
-	boolean change=true;																				//Czy zmieniaæ rozmieszczenie wyœwietlanych przycisków
+	int tWidth=-1;																							//Szerokość ekranu
+	boolean action=false;																				//Czy pokazywać przycisk Akcji
+	boolean change=true;																				//Czy zmieniać rozmieszczenie wyświetlanych przycisków
 	boolean visibleCab=false;
 	
-	//Zmienia ustawienie Header - kolor t³a, kolor tekstu i id ikony. Po wywo³aniu tej funkcji nale¿y wykonaæ restart aktywnoœci.
+	//Zmienia ustawienie Header - kolor tła, kolor tekstu i id ikony. Po wywołaniu tej funkcji należy wykonać restart aktywności.
 	public static void setAperance(int cFont,int cHeader,int icon) {
 		sHeader=cHeader;
 		if(cFont!=-1) sTitle=cFont;
 		sIcon=icon;
 	}
-	//Zmienia kolor t³a - od razu
+	//Zmienia kolor tła - od razu
 	public void setHeaderBackground(int color) {
 		// The header (1) and the context bar (200) share one colour. The strip under the header
 		// (102) is regenerated because getBMP derives it from cHeader.
@@ -89,7 +89,7 @@ public class MBActivity extends FragmentActivity{
 		LinearLayout l=(LinearLayout)findViewById(1);
 		if(l!=null) l.setBackgroundColor(color);
 		
-		l=(LinearLayout)findViewById(200); //Te¿ dla kontextu
+		l=(LinearLayout)findViewById(200); //Też dla kontextu
 		if(l!=null) l.setBackgroundColor(color);
 		
 		if(popup!=null) popup.setColor(cHeader, cTitle);
@@ -99,7 +99,7 @@ public class MBActivity extends FragmentActivity{
 
 	}
 	
-	//Zmienia kolor tytu³u
+	//Zmienia kolor tytułu
 	@Override
 	public void setTitleColor(int color) {
 		cTitle=color;
@@ -108,7 +108,7 @@ public class MBActivity extends FragmentActivity{
 		if(popup!=null) popup.setColor(cHeader, cTitle);
 	}
 	
-	//Zmienia ikonê
+	//Zmienia ikonę
 	public void setIcon(int i) {
 		cIcon=i;
 		// View 100 exists only after setContentView. Calling this earlier throws a
@@ -122,7 +122,7 @@ public class MBActivity extends FragmentActivity{
 		iv.setLayoutParams(l);
 	}
 
-	//Dodaje nowy przycisk. Jednoczeœnie okreœla, czy jak nie ma miejsca to ma wyœwitliæ go w Akcji.
+	//Dodaje nowy przycisk. Jednocześnie określa, czy jak nie ma miejsca to ma wyświtlić go w Akcji.
 	public void addMBButton(int id,int image,String txt,int pro) {
 		MBButton b=new MBButton();
 		b.id=id;
@@ -143,14 +143,14 @@ public class MBActivity extends FragmentActivity{
 		listaCab.add(b);
 	}
 
-	//Porz¹dkuje przyciski w pasku
+	//Porządkuje przyciski w pasku
 	private void updateButtonList() {
-		//Wczytuje wielkoœæ ekranu
+		//Wczytuje wielkość ekranu
 		tWidth=getApplicationContext().getResources().getDisplayMetrics().widthPixels;
-		//Odejmuje miejsca zajête przez Action i Back
+		//Odejmuje miejsca zajęte przez Action i Back
 		tWidth=tWidth-dp2px(wBtn);
 		
-		//Odejmuje miejsc¹ zajête przez tytu³
+		//Odejmuje miejscą zajęte przez tytuł
 		TextView t=new TextView(this);
 		t.setText(getTitle());
 		t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
@@ -164,8 +164,8 @@ public class MBActivity extends FragmentActivity{
 		lista2.clear();
 		action=false;
 
-		//Ustala listy g³ówn¹ i akcji
-		//Doda³em Back, wiêc nie pokazuje siê Akcja jeœli lista==null
+		//Ustala listy główną i akcji
+		//Dodałem Back, więc nie pokazuje się Akcja jeśli lista==null
 		for(MBButton b:listaAll) {
 			if(b.visible==false) continue;
 			int pro=b.pro;
@@ -175,14 +175,14 @@ public class MBActivity extends FragmentActivity{
 				tWidth=tWidth-(dp2px(wBtn))-4;
 				if(tWidth<0) {
 					pro=2;
-					//Je¿eli nie by³o jeszcze Akcji to dodaje j¹ w liœcie g³ównej
+					//Jeżeli nie było jeszcze Akcji to dodaje ją w liście głównej
 					if(action==false) {
 						action=true;
 						if(lista.isEmpty()==false) {
-							//Dodajê b do listy2
+							//Dodaję b do listy2
 							MBButton bb=lista.get(lista.size()-1);
 							lista.remove(bb);
-							//Dodajê zwyk³y do listy2
+							//Dodaję zwykły do listy2
 							lista2.add(0,bb);
 						}
 					}
@@ -193,13 +193,13 @@ public class MBActivity extends FragmentActivity{
 				// room, the last bar button moves to the overflow list too.
 				if(action==false) {
 					tWidth=tWidth-(dp2px(wBtn))-4;
-					//To mo¿e ju¿ tylko Akcja - dodajê j¹ w liœcie g³ównej
+					//To może już tylko Akcja - dodaję ją w liście głównej
 					action=true;
 					if(tWidth<0 && lista.isEmpty()==false) {
-						//Dodajê b do listy2
+						//Dodaję b do listy2
 						MBButton bb=lista.get(lista.size()-1);
 						lista.remove(bb);
-						//Dodajê zwyk³y do listy2
+						//Dodaję zwykły do listy2
 						lista2.add(0,bb);
 					}
 				}
@@ -213,9 +213,9 @@ public class MBActivity extends FragmentActivity{
 	 * Override to handle taps. Receives the button id, MBBUTTONBACK or MBBUTTONAKC. Tag 0 never
 	 * reaches here because it opens the popup.
 	 */
-	public void OnMBClick(int id) {}												//Obs³uga klikiêcia - nadpisaæ
+	public void OnMBClick(int id) {}												//Obsługa klikięcia - nadpisać
 
-	//Przelicza dp na piksele na podstawie aktualnej gêstoœci
+	//Przelicza dp na piksele na podstawie aktualnej gęstości
 	public int dp2px(int dp) {
 		if(dens==0) dens=getApplicationContext().getResources().getDisplayMetrics().density;
 		// Truncates: 48dp at density 1.5 gives 72px, and 10dp at 1.33 gives 13px.
@@ -235,7 +235,7 @@ public class MBActivity extends FragmentActivity{
 		super.onCreate(savedInstanceState);
 	}
 	
-	//Zwraca g³ówny widok, zawieraj¹cy w sobie contentView
+	//Zwraca główny widok, zawierający w sobie contentView
 	private View getMBView(View v) {
 
 		//Layout
@@ -273,7 +273,7 @@ public class MBActivity extends FragmentActivity{
 		});
 		l2.addView(iv,new LinearLayout.LayoutParams(dp2px(48), LayoutParams.MATCH_PARENT));
 		
-		//Tytu³
+		//Tytuł
 		TextView t=new TextView(this);
 		t.setText(getTitle());
 		t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21);
@@ -295,7 +295,7 @@ public class MBActivity extends FragmentActivity{
 		LinearLayout cab=new LinearLayout(this);
 		cab.setBackgroundColor(cHeader);
 		cab.setId(200);
-		//Akcja zamkniêcia
+		//Akcja zamknięcia
 		if(!visibleCab) cab.setVisibility(View.GONE);
 		updateButtonContextLayout(cab);
 		fl.addView(cab);
@@ -320,7 +320,7 @@ public class MBActivity extends FragmentActivity{
 		return l;
 	}
 
-	//Tworzy t³o dla przycisków - w zale¿noœci od stanu
+	//Tworzy tło dla przycisków - w zależności od stanu
 	private Drawable getBtn() {
 		// create the selector drawable
 		StateListDrawable sld = new StateListDrawable();
@@ -408,7 +408,7 @@ public class MBActivity extends FragmentActivity{
 	public boolean mbContextIsVisible() {
 		return visibleCab;
 	}
-	//widocznoœæ kontextu
+	//widoczność kontextu
 	public void setMBContextVisible(boolean visible) {
 		visibleCab=visible;
 		// View 200 exists only after setContentView.
@@ -417,7 +417,7 @@ public class MBActivity extends FragmentActivity{
 		else l.setVisibility(View.GONE);
 	}
 
-	//Metoda do wywo³ania po na³o¿eniu zmian w przyciskach
+	//Metoda do wywołania po nałożeniu zmian w przyciskach
 	public void updateMBButtons() {
 		// Rebuilds only when change is set. It starts true, and after that only setMBButtonVisible
 		// sets it, when a visibility really changes. Adding buttons alone does not trigger a
@@ -429,7 +429,7 @@ public class MBActivity extends FragmentActivity{
 		}
 	}
 	
-	//Zwraca zwznaczenie pod tytu³em
+	//Zwraca zwznaczenie pod tytułem
 	public Bitmap getBMP() {
 		// A 1x5 strip stretched under the header: two darker shades of the header colour, then
 		// desaturated rows fading in alpha from 55 to 25 (255-200 down to 255-230).
@@ -469,7 +469,7 @@ public class MBActivity extends FragmentActivity{
 		return bmp;
 	}
 	
-	//Obs³uga klikniêcia przycisków (! tag - jak id=0 to Action).
+	//Obsługa kliknięcia przycisków (! tag - jak id=0 to Action).
 	OnClickListener onClick=new OnClickListener() {
 		public void onClick(View v) {
 			Integer i=(Integer)v.getTag();
@@ -496,7 +496,7 @@ public class MBActivity extends FragmentActivity{
 		getWindow().setContentView(getMBView(v));
 	}
 	
-	//Pobiera Button. Jednoczeœnie dla InAction id przycisku=0
+	//Pobiera Button. Jednocześnie dla InAction id przycisku=0
 	public ImageButton getMBButton(int id) {
 		LinearLayout l=(LinearLayout)findViewById(101);
 		// Matches with Integer.equals, so id 0 returns the action button. Returns null when no
@@ -510,7 +510,7 @@ public class MBActivity extends FragmentActivity{
 		return (ImageButton)l.findViewWithTag(id);
 	}
 	
-	//Okreœla widocznoœæ danego przycisku
+	//Określa widoczność danego przycisku
 	public void setMBButtonVisible(int id,boolean visible) {
 		// Changes only the first button with this id. Call updateMBButtons to see the result.
 		for(MBButton b:listaAll) {

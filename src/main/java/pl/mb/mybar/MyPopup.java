@@ -45,7 +45,7 @@ public class MyPopup extends PopupWindow {
 			super(context, textViewResourceId, objects);
 		}
 		
-		//Przelicza dp na piksele na podstawie aktualnej gêstoœci
+		//Przelicza dp na piksele na podstawie aktualnej gęstości
 		public int dp2px(int dp) {
 			return (int)(dp*dens);
 		}
@@ -167,5 +167,5 @@ public class MyPopup extends PopupWindow {
     lv.setAdapter(adapter);
 	}
 	
-	static final int[] state_pressed = { android.R.attr.state_pressed, }; //Pomocnicze do t³a przycisku
+	static final int[] state_pressed = { android.R.attr.state_pressed, }; //Pomocnicze do tła przycisku
 }
