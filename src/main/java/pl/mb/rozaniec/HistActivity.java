@@ -32,16 +32,16 @@ public class HistActivity extends AppCompatActivity {
         // A page outside 0 to 3 leaves both ids at 0, so the text and title stay as the layout
         // sets them.
         int stringId = 0, titId = 0;
-        if (Rozaniec.page == 0) {
+        if (Rozaniec.page == Rozaniec.P_ROZANIEC) {
             stringId = R.string.hist;
             titId = R.string.menu_hist;
-        } else if (Rozaniec.page == 1) {
+        } else if (Rozaniec.page == Rozaniec.P_NOWENNA) {
             stringId = R.string.n_hist;
             titId = R.string.n_hist_btn;
-        } else if (Rozaniec.page == 2) {
+        } else if (Rozaniec.page == Rozaniec.P_KORONKA) {
             stringId = R.string.k_hist;
             titId = R.string.k_hist_btn;
-        } else if (Rozaniec.page == 3) {
+        } else if (Rozaniec.page == Rozaniec.P_WEZLY) {
             stringId = R.string.hist_wezly;
             titId = R.string.n_hist_btn;
         }

@@ -23,9 +23,9 @@ public class Rozaniec extends View {
 	Context cnt;
 	public static HashMap<Integer, RozaniecNowena> nowenna = new HashMap<Integer, RozaniecNowena>();
 
-	public static int page = 1;
+	public static int page = Rozaniec.P_NOWENNA;
 	public static int typ = 5;
-	public static int strony[] = { 2, 0, 1, 3 };
+	public static int strony[] = { Rozaniec.P_KORONKA, Rozaniec.P_ROZANIEC, Rozaniec.P_NOWENNA, Rozaniec.P_WEZLY };
 	public static int btn[] = {R.drawable.btn1r,R.drawable.btn1s,R.drawable.btn1b,R.drawable.btn1c,R.drawable.btn1k,R.drawable.btn4};
 
 	public static boolean full = true;

@@ -8,7 +8,7 @@ public class RozaniecNowena {
 	
 	public RozaniecNowena(int page) {
 		this.page = page;
-		if ( page == 1 )
+		if ( page == Rozaniec.P_NOWENNA )
 			max = 54;
 		else
 			max = 9;

@@ -93,7 +93,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tbar);
 		toolbar.setNavigationIcon(R.drawable.ic_back_arr);
-		toolbar.getNavigationIcon().setTint(0xffffffff);
+		toolbar.getNavigationIcon().setTint(Color.WHITE);
 
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -142,10 +142,10 @@ public class RozaniecViewActivity extends AppCompatActivity
 			Intent notificationIntent = new Intent(getApplicationContext(), StartActivity.class);
 			notificationIntent.setAction(Intent.ACTION_MAIN);
 			notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			int intentFlags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+			int intentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 			// FLAG_IMMUTABLE states the mutability that newer platform levels require for a
 			// PendingIntent.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				intentFlags |= PendingIntent.FLAG_IMMUTABLE;
 			}
 			PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, intentFlags);
@@ -160,9 +160,9 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 			NotificationManager notificationManager =(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			// From API 26 a notification without a channel is not shown.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				String id = "rosary";
-				NotificationChannel mChannel = new NotificationChannel(id, "Mystery of the rosary", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+				NotificationChannel mChannel = new NotificationChannel(id, "Mystery of the rosary", NotificationManager.IMPORTANCE_DEFAULT);
 				mChannel.setDescription("Shows the number of the mystery of the rosary");
 				notificationManager.createNotificationChannel(mChannel);
 				mBuilder.setChannelId(id);
@@ -289,11 +289,11 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 		// The first matching rule wins: page 2, then full mode, then a fixed type, then the
 		// weekday. If none matches, tajemnica is left as it was.
-		if (Rozaniec.page==2) {
+		if (Rozaniec.page==Rozaniec.P_KORONKA) {
 			Rozaniec.full=false;
 			Rozaniec.tajemnica=tajemnica="tc";
 		} else
-			if (Rozaniec.page==1 || Rozaniec.typ==5){
+			if (Rozaniec.page==Rozaniec.P_NOWENNA || Rozaniec.typ==5){
 				Rozaniec.full=true;
 				Rozaniec.setFull();
 				tajemnica=Rozaniec.getlastTajemnica();
@@ -304,7 +304,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 					Rozaniec.setTajemnica(Rozaniec.typ);
 					tajemnica=Rozaniec.tajemnica;
 				} else
-					if (Rozaniec.typ==4 ||  Rozaniec.page==3) {
+					if (Rozaniec.typ==4 ||  Rozaniec.page==Rozaniec.P_WEZLY) {
 						Calendar calendar = Calendar.getInstance();
 						int day = calendar.get(Calendar.DAY_OF_WEEK);
 						// Weekday mapping: Mon/Sat 0, Tue/Fri 2, Wed/Sun 3, Thu 1.
@@ -478,7 +478,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		nr++;
 		// Page 2 has no opening Our Father or Hail Marys, so it jumps straight from 0 to the first
 		// decade.
-		if (Rozaniec.page==2 && nr>0 && nr<5) {
+		if (Rozaniec.page==Rozaniec.P_KORONKA && nr>0 && nr<5) {
 			nr=5;
 		}
 		if (Rozaniec.speak && bind!=null) {
@@ -510,15 +510,15 @@ public class RozaniecViewActivity extends AppCompatActivity
 			//zaczynamy
 			Rozaniec.opis="";
 			if (Rozaniec.view_prayer) {
-				if (Rozaniec.page==2)  {
+				if (Rozaniec.page==Rozaniec.P_KORONKA)  {
 					Rozaniec.opis+=getString(R.string.znak)+"<br/>"+"<br/>";
 					Rozaniec.opis+=getOjcze() + "<br/>"+"<br/>";
 					Rozaniec.opis+=getZdrowas(0) + "<br/>"+"<br/>";
 					Rozaniec.opis+=getString(R.string.w);
 				} else {
 					Rozaniec.opis+=getString(R.string.znak)+"<br/>"+"<br/>";
-					Rozaniec.opis+=(Rozaniec.page==1 ? "<b>"+getString(R.string.n_beign)+"</b>"+"<br/>"+"<br/>" : "") +
-							(Rozaniec.page==3 ? "<b>"+getString(R.string.wezly1)+"</b>"+"<br/>"+"<br/>" : "");
+					Rozaniec.opis+=(Rozaniec.page==Rozaniec.P_NOWENNA ? "<b>"+getString(R.string.n_beign)+"</b>"+"<br/>"+"<br/>" : "") +
+							(Rozaniec.page==Rozaniec.P_WEZLY ? "<b>"+getString(R.string.wezly1)+"</b>"+"<br/>"+"<br/>" : "");
 
 					Rozaniec.opis+=getString(R.string.w);
 				}
@@ -537,7 +537,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 			//dziesiątka
 			if (((nr-5) -rozwazanie*11)==0) {
 				//opis
-				if (Rozaniec.page==2) {
+				if (Rozaniec.page==Rozaniec.P_KORONKA) {
 					Rozaniec.opis=getString(R.string.k_o);
 				} else {
 					int id=getResources().getIdentifier(tajemnica, "string", getPackageName());
@@ -553,14 +553,14 @@ public class RozaniecViewActivity extends AppCompatActivity
 					}
 
 
-					if (Rozaniec.page==1 && rozwazanie==0 && !tajemnica.equals("tr")) {
+					if (Rozaniec.page==Rozaniec.P_NOWENNA && rozwazanie==0 && !tajemnica.equals("tr")) {
 						if (Rozaniec.getDzien()<28) {
 							t+=getString(R.string.n_end_1)+"<br/>"+"<br/>";
 						} else {
 							t+=getString(R.string.n_end_2)+"<br/>"+"<br/>";
 						}
 					}
-					if (Rozaniec.page==3 && rozwazanie==3) {
+					if (Rozaniec.page==Rozaniec.P_WEZLY && rozwazanie==3) {
 						//Wezly
 						int txt=getResources().getIdentifier("wezlyroz"+Rozaniec.getDzien(), "string", getPackageName());
 						if (txt>0) {
@@ -589,7 +589,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 					// The shown count is 1-based; the resource suffix below uses nr-6, which is
 					// 0-based. Example: nr 28 shows 1 and looks up "_0_1".
 					Rozaniec.opis+= ((nr-5) -rozwazanie*11) + "<br/>";
-					if (Rozaniec.page==2) {
+					if (Rozaniec.page==Rozaniec.P_KORONKA) {
 						Rozaniec.opis+= getString(R.string.k_d);
 					} else {
 						if (Rozaniec.view_added && isZdrowas()) {
@@ -612,7 +612,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		} else {
 			if ((nr-5) -rozwazanie*11==0) {
 				// ostatnie
-				if (Rozaniec.page==2) {
+				if (Rozaniec.page==Rozaniec.P_KORONKA) {
 					Rozaniec.opis=getString(R.string.k_s);
 					// The right side reads opis before the assignment, so the text ends up three
 					// times.
@@ -621,7 +621,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 					if (Rozaniec.view_prayer) Rozaniec.opis+=getString(R.string.ch);
 					if (Rozaniec.view_fatima) Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.end);
 					if (Rozaniec.view_maryja) Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.om);
-					if (Rozaniec.page==1) {
+					if (Rozaniec.page==Rozaniec.P_NOWENNA) {
 						if (Rozaniec.getDzien()<28) {
 							Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.n_end_1);
 						} else {
@@ -631,12 +631,12 @@ public class RozaniecViewActivity extends AppCompatActivity
 					if (Rozaniec.view_hail) Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.h);
 					if (Rozaniec.view_loretto)Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.ll);
 					if (Rozaniec.view_obrona) Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.po);
-						if (Rozaniec.page==1) {
+						if (Rozaniec.page==Rozaniec.P_NOWENNA) {
 							Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.n_end)+"<br/>";
 							Rozaniec.opis+=getString(R.string.n_end)+"<br/>";
 							Rozaniec.opis+=getString(R.string.n_end)+"<br/>";
 						} else
-							if (Rozaniec.page==3) {
+							if (Rozaniec.page==Rozaniec.P_WEZLY) {
 								Rozaniec.opis+="<br/>"+"<br/>"+getString(R.string.wezly)+"<br/>";
 							}
 				}
@@ -732,7 +732,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 				}
 			}
 			// Page 2 skips beads 1-4, so back from 5 returns to 0.
-			if (Rozaniec.page==2 && nr-1==4) nr=1;
+			if (Rozaniec.page==Rozaniec.P_KORONKA && nr-1==4) nr=1;
 			if (nr-1>=0) {
 				// Net step is -1, because setKoral adds one.
 				nr-=2;
@@ -1187,7 +1187,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 				if (nr!=-1) nr--;
 				setKoral();
 			}
-		} else if (focusChange>-3) {
+		} else if (focusChange>AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 			telefon=true;
 			pause=true;
 			if (bind!=null) bind.pause();

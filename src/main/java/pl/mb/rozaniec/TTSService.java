@@ -193,16 +193,16 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                 if (position == 0) {  //znak krzyża
                     tts.speak(getString(R.string.znak), TextToSpeech.QUEUE_FLUSH, null);
                     tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);      //pauza
-                    if (Rozaniec.page == 2) {
+                    if (Rozaniec.page == Rozaniec.P_KORONKA) {
                         // Queued with clear false so the opening is not flushed; params go only on
                         // the final speak below.
                         add(get(getOjcze()), null, false);
                         add(getZdrowas(0) .split("[+]"), null, false);
                         tts.speak(getString(R.string.w), TextToSpeech.QUEUE_ADD, params);
                     }else {
-                        if (Rozaniec.page == 1) {
+                        if (Rozaniec.page == Rozaniec.P_NOWENNA) {
                             tts.speak(getString(R.string.n_beign), TextToSpeech.QUEUE_ADD, null);
-                        } else if (Rozaniec.page == 3) {
+                        } else if (Rozaniec.page == Rozaniec.P_WEZLY) {
                             tts.speak(getString(R.string.wezly1), TextToSpeech.QUEUE_ADD, null);
                         }
                         tts.speak(getString(R.string.w), TextToSpeech.QUEUE_ADD, params);
@@ -220,7 +220,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                     if (tajemnica_nr < 5) {
                         int pos_a = pp_nr - tajemnica_nr * 11;
                         if (pos_a == 0) {            //wciel. do tajemnicy
-                                if (Rozaniec.page == 2) {
+                                if (Rozaniec.page == Rozaniec.P_KORONKA) {
                                     tts.speak(getString(R.string.k_o), TextToSpeech.QUEUE_FLUSH, params);
                                 } else {
                                     Resources resources = getResources();
@@ -240,13 +240,13 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                                     // params, so it does not complete the position.
                                     tts.speak(string_ch, TextToSpeech.QUEUE_FLUSH, null);
 
-                                    if (Rozaniec.page == 1 && tajemnica_nr == 0 && !tajemnica.equals("tr")) {//1 tajemnica
+                                    if (Rozaniec.page == Rozaniec.P_NOWENNA && tajemnica_nr == 0 && !tajemnica.equals("tr")) {//1 tajemnica
                                         if (Rozaniec.getDzien() < 28) {
                                             tts.speak(getString(R.string.n_end_1), TextToSpeech.QUEUE_ADD, null);
                                         } else {
                                             tts.speak(getString(R.string.n_end_2), TextToSpeech.QUEUE_ADD, null);
                                         }
-                                    } else if (Rozaniec.page == 3 && tajemnica_nr == 3) {
+                                    } else if (Rozaniec.page == Rozaniec.P_WEZLY && tajemnica_nr == 3) {
                                         // Resource chosen by day; it is skipped when getIdentifier
                                         // finds none and returns 0.
                                         int resonrcId2 = resources.getIdentifier("wezlyroz" + Rozaniec.getDzien(), "string", getPackageName());
@@ -282,7 +282,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                                 }
                         }
                         else {
-                            if (Rozaniec.page == 2) {
+                            if (Rozaniec.page == Rozaniec.P_KORONKA) {
                                 String text = getString(R.string.k_d);
                                 tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
                             } else {
@@ -308,7 +308,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                             }
                         }
                     }else if (pp_nr - tajemnica_nr * 11 == 0) {
-                        if (Rozaniec.page == 2) {    //ostatnie
+                        if (Rozaniec.page == Rozaniec.P_KORONKA) {    //ostatnie
                             // Spoken three times; only the third carries params, so the position
                             // completes once.
                             tts.speak(getString(R.string.k_s), TextToSpeech.QUEUE_FLUSH, null);
@@ -327,7 +327,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                                     str.append("..." + getString(R.string.om));
                                 }
 
-                                if (Rozaniec.page == 1) {
+                                if (Rozaniec.page == Rozaniec.P_NOWENNA) {
                                     if (Rozaniec.getDzien() < 28) {
                                         str.append("..." + getString(R.string.n_end_1));
                                     } else {
@@ -351,11 +351,11 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                                     str.append("..." + getString(R.string.po));
                                 }
 
-                                if (Rozaniec.page == 1) {
+                                if (Rozaniec.page == Rozaniec.P_NOWENNA) {
 
                                     String n_end = getString(R.string.n_end);
                                     str.append("..." + n_end + "..." + n_end + "..." + n_end);
-                                } else if (Rozaniec.page == 3) {
+                                } else if (Rozaniec.page == Rozaniec.P_WEZLY) {
                                     // Same tag stripping, now also covering <h3>.
                                     String wezly = getString(R.string.wezly).replaceAll("[<][/]*(br|h3|b)[/]*[>]", "");
                                     str.append(wezly);

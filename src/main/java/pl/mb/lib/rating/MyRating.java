@@ -38,7 +38,7 @@ public class MyRating implements View.OnClickListener {
 
     private MyRating(Context context) {
         cnt = context;
-        sp = cnt.getSharedPreferences("rating", 0);
+        sp = cnt.getSharedPreferences("rating", Context.MODE_PRIVATE);
     }
 
     public static MyRating getInstance(Context context) {
