@@ -86,15 +86,15 @@ public class MBActivity extends FragmentActivity{
 		// The header (1) and the context bar (200) share one colour. The strip under the header
 		// (102) is regenerated because getBMP derives it from cHeader.
 		cHeader=color;
-		LinearLayout l=(LinearLayout)findViewById(1);
+		LinearLayout l=findViewById(1);
 		if(l!=null) l.setBackgroundColor(color);
 		
-		l=(LinearLayout)findViewById(200); //Też dla kontextu
+		l=findViewById(200); //Też dla kontextu
 		if(l!=null) l.setBackgroundColor(color);
 		
 		if(popup!=null) popup.setColor(cHeader, cTitle);
 		
-		ImageView iv=(ImageView)findViewById(102);
+		ImageView iv=findViewById(102);
 		if(iv!=null) iv.setImageBitmap(getBMP());
 
 	}
@@ -103,7 +103,7 @@ public class MBActivity extends FragmentActivity{
 	@Override
 	public void setTitleColor(int color) {
 		cTitle=color;
-		TextView t=(TextView)findViewById(2);
+		TextView t=findViewById(2);
 		if(t!=null) t.setTextColor(color);
 		if(popup!=null) popup.setColor(cHeader, cTitle);
 	}
@@ -113,7 +113,7 @@ public class MBActivity extends FragmentActivity{
 		cIcon=i;
 		// View 100 exists only after setContentView. Calling this earlier throws a
 		// NullPointerException.
-		ImageView iv=(ImageView)findViewById(100);
+		ImageView iv=findViewById(100);
 		iv.setImageResource(i);
 		iv.setPadding(2, 2, 2, 2);
 		iv.setScaleType(ScaleType.FIT_CENTER);
@@ -335,7 +335,7 @@ public class MBActivity extends FragmentActivity{
 	//Tworzy przyciski w layoucie
 	private void updateButtonLayout(LinearLayout l3) {
 		// Null means the bar already on screen (101), which exists only after setContentView.
-		if(l3==null) l3=(LinearLayout)findViewById(101);
+		if(l3==null) l3=findViewById(101);
 		l3.removeAllViews();
 
 		for(MBButton mb:lista) {
@@ -344,7 +344,7 @@ public class MBActivity extends FragmentActivity{
 			b.setImageResource(mb.image);
 			b.setScaleType(ScaleType.FIT_CENTER);
 			b.setPadding(8, 8, 8, 8);
-			b.setTag(new Integer(mb.id));
+			b.setTag(Integer.valueOf(mb.id));
 			b.setOnClickListener(onClick);
 			LinearLayout.LayoutParams lp;
 			lp = new LinearLayout.LayoutParams(dp2px(wBtn), dp2px(wBtn));
@@ -375,7 +375,7 @@ public class MBActivity extends FragmentActivity{
 
 	//Tworzy przyciski w layoucie
 	private void updateButtonContextLayout(LinearLayout l3) {
-		if(l3==null) l3=(LinearLayout)findViewById(101);
+		if(l3==null) l3=findViewById(101);
 		l3.removeAllViews();
 
 		ImageButton b=new ImageButton(this);
@@ -412,7 +412,7 @@ public class MBActivity extends FragmentActivity{
 	public void setMBContextVisible(boolean visible) {
 		visibleCab=visible;
 		// View 200 exists only after setContentView.
-		LinearLayout l=(LinearLayout)findViewById(200);
+		LinearLayout l=findViewById(200);
 		if(visible) l.setVisibility(View.VISIBLE);
 		else l.setVisibility(View.GONE);
 	}
@@ -476,7 +476,7 @@ public class MBActivity extends FragmentActivity{
 			//Sprawdzam, czy to Akcja kontextu
 			if(v.getId()==MBBUTTONAKC) {
 				visibleCab=false;
-				LinearLayout l=(LinearLayout)findViewById(200);
+				LinearLayout l=findViewById(200);
 				l.setVisibility(View.GONE);
 				OnMBClick(MBActivity.MBBUTTONAKC);
 			} else {
@@ -498,16 +498,16 @@ public class MBActivity extends FragmentActivity{
 	
 	//Pobiera Button. Jednocześnie dla InAction id przycisku=0
 	public ImageButton getMBButton(int id) {
-		LinearLayout l=(LinearLayout)findViewById(101);
+		LinearLayout l=findViewById(101);
 		// Matches with Integer.equals, so id 0 returns the action button. Returns null when no
 		// button has that id.
-		return (ImageButton)l.findViewWithTag(id);
+		return l.findViewWithTag(id);
 	}
 
 	//Pobiera Button dla kontextu.
 	public ImageButton getMBButtonContext(int id) {
-		LinearLayout l=(LinearLayout)findViewById(200);
-		return (ImageButton)l.findViewWithTag(id);
+		LinearLayout l=findViewById(200);
+		return l.findViewWithTag(id);
 	}
 	
 	//Określa widoczność danego przycisku

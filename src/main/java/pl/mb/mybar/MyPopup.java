@@ -98,10 +98,10 @@ public class MyPopup extends PopupWindow {
 			}
 			LinearLayout ll=(LinearLayout)v;
       if(cTlo!=-1) ll.setBackgroundDrawable(getBtn(cTlo));
-			TextView t=(TextView)v.findViewById(2);
+			TextView t=v.findViewById(2);
 			t.setText(getItem(position).tekst);
 			t.setTextColor(cFont);
-			ImageView i=(ImageView)v.findViewById(1);
+			ImageView i=v.findViewById(1);
 			i.setImageResource(getItem(position).image);
 			i.setScaleType(ScaleType.FIT_CENTER);
 			i.setPadding(8, 8, 8, 8);
@@ -163,7 +163,7 @@ public class MyPopup extends PopupWindow {
 		this.lista=lista;
     // The new adapter reads colours from the outer fields, so earlier setColor values carry over.
     adapter=new MyPopupList(cnt,0,lista);
-    final ListView lv=(ListView)getContentView().findViewById(1);
+    final ListView lv=getContentView().findViewById(1);
     lv.setAdapter(adapter);
 	}
 	

@@ -216,26 +216,26 @@ public class Rozaniec extends View {
 				
 				paint.setColor(Color.BLACK);
 				Point kk = korale[koral];
-				canvas.drawCircle(kk.x - 5 + (float)mnoK/2, kk.y + (float)mnoK/2, (float)mnoK / 5 * 4, paint);
+				canvas.drawCircle(kk.x - 5 + mnoK/2, kk.y + mnoK/2, mnoK / 5 * 4, paint);
 				paint.setColor(Color.WHITE);
-				canvas.drawCircle(kk.x - 5 + (float)mnoK/2, kk.y + (float)mnoK/2, (float)mnoK / 5 * 4 - 1, paint);
+				canvas.drawCircle(kk.x - 5 + mnoK/2, kk.y + mnoK/2, mnoK / 5 * 4 - 1, paint);
 			}
 		}
 		
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
-		paint.setStrokeWidth((float) (2 * mno));
+		paint.setStrokeWidth(2 * mno);
 		paint.setAntiAlias(true);
 		for ( int a = 0 ; a < korale.length - 1 ; a ++ ){
 			Point p1 = korale[a];
 			Point p2 = korale[a + 1];
-			canvas.drawLine(p1.x + (float)mnoK/2 - 5, p1.y + (float)mnoK/2, p2.x + (float)mnoK/2 - 5, p2.y + (float)mnoK/2, paint);
+			canvas.drawLine(p1.x + mnoK/2 - 5, p1.y + mnoK/2, p2.x + mnoK/2 - 5, p2.y + mnoK/2, paint);
 		}
 		// Closing link from the last bead back to bead 5 turns the run from 5 to the end into a
 		// loop, leaving beads 0 to 4 as the tail.
 		Point p1 = korale[korale.length - 1];
 		Point p2 = korale[5];
-		canvas.drawLine(p1.x + (float)mnoK/2 - 5, p1.y + (float)mnoK/2 , p2.x + (float)mnoK/2 - 5, p2.y + (float) mnoK/2, paint);
+		canvas.drawLine(p1.x + mnoK/2 - 5, p1.y + mnoK/2 , p2.x + mnoK/2 - 5, p2.y + mnoK/2, paint);
 
 		int xx  = 0 ;
 		for (Point kk : korale) {

@@ -91,7 +91,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.rozaniec);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.tbar);
+		Toolbar toolbar = findViewById(R.id.tbar);
 		toolbar.setNavigationIcon(R.drawable.ic_back_arr);
 		toolbar.getNavigationIcon().setTint(Color.WHITE);
 
@@ -99,16 +99,16 @@ public class RozaniecViewActivity extends AppCompatActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(R.string.app_name);
 
-		rozaniec=(Rozaniec) findViewById(R.id.rozaniec1);
+		rozaniec=findViewById(R.id.rozaniec1);
 		rozaniec.setOnUpdateRozanec(this);
 		rozaniec.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		rozaniec.setOnTouchListener(this);
 
-		sw=(ScrollView) findViewById(R.id.scrollView1);
+		sw=findViewById(R.id.scrollView1);
 		sw.setVerticalScrollBarEnabled(false);
 		zoom.setOnZoomListener(this);
 
-		TextView txt=(TextView) findViewById(R.id.textView2);
+		TextView txt=findViewById(R.id.textView2);
 		txt.setOnTouchListener(zoom);
 
 		// Applies the saved font size before any text is shown.
@@ -643,7 +643,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 			}
 		}
 
-		TextView v=(TextView) findViewById(R.id.textView2);
+		TextView v=findViewById(R.id.textView2);
 		v.setText(Html.fromHtml(Rozaniec.opis, imageGetter,null));
 
 		rozaniec.setKoral(nr, rozwazanie);
@@ -661,7 +661,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 			Drawable d;
 			// Bounds width is at least the ScrollView width; height stays intrinsic. null is
 			// returned when no drawable matches or it is not a BitmapDrawable.
-			ScrollView sw=(ScrollView) findViewById(R.id.scrollView1);
+			ScrollView sw=findViewById(R.id.scrollView1);
 
 			int id=getResources().getIdentifier(source, "drawable", getPackageName());
 
@@ -766,7 +766,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.select, null);
 
-		ListView list = (ListView) view.findViewById(R.id.listView1);
+		ListView list = view.findViewById(R.id.listView1);
 		list.setAdapter(getAdapter());
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -849,11 +849,11 @@ public class RozaniecViewActivity extends AppCompatActivity
 					convertView = inflater.inflate(android.R.layout.simple_list_item_2, null);
 				}
 				String[] txt=getText(position);
-				TextView t1 = (TextView) convertView.findViewById(android.R.id.text1);
+				TextView t1 = convertView.findViewById(android.R.id.text1);
 				t1.setText(txt[0]);
 				t1.setTextColor(Color.BLACK);
 				((TwoLineListItem)t1.getParent()).setBackgroundColor(color);
-				TextView t2 = (TextView) convertView.findViewById(android.R.id.text2);
+				TextView t2 = convertView.findViewById(android.R.id.text2);
 				t2.setText(txt[1]);
 				t2.setTextColor(Color.BLACK);
 				return convertView;
@@ -962,7 +962,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 	@Override
 	public void onUpdateRozaniec(int left, int top, int right, int bottom) {
 		// Keeps the text area inside the margins the rosary view reports.
-		ScrollView sw=(ScrollView) findViewById(R.id.scrollView1);
+		ScrollView sw=findViewById(R.id.scrollView1);
 		FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams) sw.getLayoutParams();
 		lp.gravity=Gravity.TOP;
 		lp.setMargins(left, top, right, bottom);
@@ -1131,7 +1131,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 	public void text(int ile) {
 		SharedPreferences pref = getSharedPreferences("MAIN", MODE_PRIVATE);
 		float txt=pref.getFloat("FONT", -1);
-		TextView v=(TextView) findViewById(R.id.textView2);
+		TextView v=findViewById(R.id.textView2);
 		// First run: stores the layout's size in pixels.
 		if (txt==-1) {
 			txt=v.getTextSize();
@@ -1154,7 +1154,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 	@Override
 	public void onStartZoom(View v) {
-		TextView t=(TextView) findViewById(R.id.textView2);
+		TextView t=findViewById(R.id.textView2);
 		zoomfont=t.getTextSize();
 
 	}

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
@@ -43,7 +42,7 @@ public class StartActivity extends AppCompatActivity implements ViewPager.OnPage
 		}
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.start);
-		setSupportActionBar((Toolbar) findViewById(R.id.tbar));
+		setSupportActionBar(findViewById(R.id.tbar));
 
 		loadNowena(Rozaniec.P_NOWENNA);
 		loadNowena(Rozaniec.P_WEZLY);
