@@ -1,7 +1,6 @@
 package pl.mb.mybar;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -93,18 +92,13 @@ public class MBQuickAction extends PopupWindow implements OnClickListener {
 	public void show(View v) {
 		if(v==null) return;
 		
-        final int[]l=new int[2];
-        v.getLocationOnScreen(l);
-        Rect r=new Rect(l[0],l[1],l[0]+v.getWidth(),l[1]+v.getHeight());
-        
-        
         final View c=getContent(v.getContext());
         setContentView(c);
         setWidth(LayoutParams.WRAP_CONTENT);
         setHeight(LayoutParams.WRAP_CONTENT);
         // Measured first because getMeasuredWidth stays 0 until a measure pass.
         c.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        showAsDropDown(v,r.width()/2-c.getMeasuredWidth()/2,10);
+        showAsDropDown(v,v.getWidth()/2-c.getMeasuredWidth()/2,10);
 	}
 
 }

@@ -129,10 +129,8 @@ public class MyPopup extends PopupWindow {
     	lv.setAdapter(adapter);
         lv.setOnItemClickListener(new OnItemClickListener() {
           public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-  					final MBButton b=MyPopup.this.lista.get(position);
   					// The context must be an MBActivity, or this cast throws.
-  					final MBActivity a=(MBActivity)cntx;
-  					a.OnMBClick(b.id);
+  					((MBActivity)cntx).OnMBClick(MyPopup.this.lista.get(position).id);
   					dismiss();
           }
 			});

@@ -283,8 +283,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                         }
                         else {
                             if (Rozaniec.page == Rozaniec.P_KORONKA) {
-                                String text = getString(R.string.k_d);
-                                tts.speak(text, TextToSpeech.QUEUE_FLUSH, params);
+                                tts.speak(getString(R.string.k_d), TextToSpeech.QUEUE_FLUSH, params);
                             } else {
 
                                 if (Rozaniec.view_added && isZdrowas()) {
@@ -315,8 +314,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                             tts.speak(getString(R.string.k_s), TextToSpeech.QUEUE_ADD, null);
                             tts.speak(getString(R.string.k_s), TextToSpeech.QUEUE_ADD, params);
                         } else {
-                                String text = getString(R.string.ch);
-                                tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
+                                tts.speak(getString(R.string.ch), TextToSpeech.QUEUE_FLUSH, null);
                                 StringBuilder str = new StringBuilder();
                                 str.append(getString(R.string.ch));
 
@@ -400,8 +398,7 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                 // One worker thread per successful init; it calls onReady and then waits for
                 // speek(). A koniec() before this start is cleared for the new worker.
                 koniec = false;
-                Thread r = new Thread(this);
-                r.start();
+                new Thread(this).start();
             }
         }else {
             Toast.makeText(this, getString(R.string.not_tts), Toast.LENGTH_LONG).show();

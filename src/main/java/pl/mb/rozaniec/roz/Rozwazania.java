@@ -41,16 +41,12 @@ public class Rozwazania
 	}
 	
     public File getRozFile(){
-        File dir = cnt.getFilesDir();
         // Header file, one line per meditation, kept separately for each language.
-        File file =new File(dir, "roz_nag"+"_"+lang+".txt");
-        return file;
+        return new File(cnt.getFilesDir(), "roz_nag"+"_"+lang+".txt");
     }
     public File getRozFile(Rozwazanie r){
-        File dir = cnt.getFilesDir();
         // e.g. lang "pl" and lpFile 3 give roz_pl3.txt.
-        File file =new File(dir, "roz"+"_"+lang+r.lpFile+".txt");
-        return file;
+        return new File(cnt.getFilesDir(), "roz"+"_"+lang+r.lpFile+".txt");
     }
   
     public static void setLang(String lg){
