@@ -63,7 +63,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 	private boolean restart= false;
 	public static int rozwazanie = 1;
 	public static boolean telefon=false;
-	TTSService bind=null;
+	TTSService ttsService=null;
 	boolean bound=false;
 
 	String zdrowas=null;
@@ -196,9 +196,9 @@ public class RozaniecViewActivity extends AppCompatActivity
 		if (Rozaniec.speak) {
 			MenuItem item=menu.findItem(R.id.pause);
 			// While the service is not bound the icon is left as inflated.
-			if (bind != null && bind.isSpeaking()) {
+			if (ttsService != null && ttsService.isSpeaking()) {
 				item.setIcon(R.drawable.pause);
-			} else if (bind!=null){
+			} else if (ttsService!=null){
 				item.setIcon(R.drawable.play2);
 			}
 		}
@@ -221,9 +221,9 @@ public class RozaniecViewActivity extends AppCompatActivity
 				dlg.show();
 				return true;
 			case R.id.pause:
-				if (bind!=null) {
-					if (bind.isSpeaking()) {
-						bind.pause();
+				if (ttsService!=null) {
+					if (ttsService.isSpeaking()) {
+						ttsService.pause();
 					} else {
 						// Not speaking: step back one so setKoral replays the current bead, which
 						// also makes the service speak it.
@@ -388,7 +388,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		super.onPause();
 		if (telefon) {
 			pause=true;
-			if (bind!=null) bind.pause();
+			if (ttsService!=null) ttsService.pause();
 		}
 	}
 
@@ -424,10 +424,10 @@ public class RozaniecViewActivity extends AppCompatActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Local copy that shadows the static field. nr 60 gives (60-5)/11 = 5, so nrLast is kept
+		// nr 60 gives (60-5)/11 = 5, so nrLast is kept
 		// only while a decade bead is current. Otherwise the next start begins from the top.
-		int rozwazanie=(int)((nr-5) / 11.0);
-		if (rozwazanie<5) {
+		int dziesiatka=(int)((nr-5) / 11.0);
+		if (dziesiatka<5) {
 			nrLast=nr;
 		} else {
 			nrLast=-1;
@@ -452,10 +452,8 @@ public class RozaniecViewActivity extends AppCompatActivity
 				tajemnica = next;
 				Rozaniec.tajemnica = tajemnica;
 				rozaniec.refresh();
-				if (Rozaniec.speak && bind != null) {
-					// This rozwazanie is the static field, because the local of the same name is
-					// declared further down.
-					bind.setTajemnica(tajemnica, rozwazanie);
+				if (Rozaniec.speak && ttsService != null) {
+					ttsService.setTajemnica(tajemnica, rozwazanie);
 				}
 
 				getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Rozaniec.kolorybar[Rozaniec.getCurrentTajemnica()]));
@@ -481,16 +479,16 @@ public class RozaniecViewActivity extends AppCompatActivity
 		if (Rozaniec.page==Rozaniec.P_KORONKA && nr>0 && nr<5) {
 			nr=5;
 		}
-		if (Rozaniec.speak && bind!=null) {
-			bind.speek(nr);
+		if (Rozaniec.speak && ttsService!=null) {
+			ttsService.speek(nr);
 		}
-		int rozwazanie;
+		int dziesiatka;
 		if (nr>=5) {
 			// Example: nr 27 gives (27-5)/11 = 2, the third decade, at offset 27-5-22 = 0, its
 			// description.
-			rozwazanie=(int)((nr-5) / 11.0);
+			dziesiatka=(int)((nr-5) / 11.0);
 		} else {
-			rozwazanie=0;
+			dziesiatka=0;
 		}
 
 		System.out.println("Koral " + nr + ", page " + Rozaniec.page);
@@ -535,32 +533,32 @@ public class RozaniecViewActivity extends AppCompatActivity
 			}
 		} else if ((int)((nr-5) / 11.0)<5){
 			//dziesiątka
-			if (((nr-5) -rozwazanie*11)==0) {
+			if (((nr-5) -dziesiatka*11)==0) {
 				//opis
 				if (Rozaniec.page==Rozaniec.P_KORONKA) {
 					Rozaniec.opis=getString(R.string.k_o);
 				} else {
 					int id=getResources().getIdentifier(tajemnica, "string", getPackageName());
-					int rid=getResources().getIdentifier(tajemnica+(rozwazanie+1), "string", getPackageName());
+					int rid=getResources().getIdentifier(tajemnica+(dziesiatka+1), "string", getPackageName());
 					String t="";
 					if (Rozaniec.view_prayer) t+=getString(R.string.ch)+"<br/>"+"<br/>";
 
 					// Fatima and Marian prayers close the previous decade. Before the first decade
 					// they appear only in full mode with a set other than "tr".
-					if (rozwazanie>0 || (Rozaniec.full && !tajemnica.equals("tr"))) {
+					if (dziesiatka>0 || (Rozaniec.full && !tajemnica.equals("tr"))) {
 						if (Rozaniec.view_fatima) t+=getString(R.string.end)+"<br/>"+"<br/>";
 						if (Rozaniec.view_maryja) t+=getString(R.string.om)+"<br/>"+"<br/>";
 					}
 
 
-					if (Rozaniec.page==Rozaniec.P_NOWENNA && rozwazanie==0 && !tajemnica.equals("tr")) {
+					if (Rozaniec.page==Rozaniec.P_NOWENNA && dziesiatka==0 && !tajemnica.equals("tr")) {
 						if (Rozaniec.getDzien()<28) {
 							t+=getString(R.string.n_end_1)+"<br/>"+"<br/>";
 						} else {
 							t+=getString(R.string.n_end_2)+"<br/>"+"<br/>";
 						}
 					}
-					if (Rozaniec.page==Rozaniec.P_WEZLY && rozwazanie==3) {
+					if (Rozaniec.page==Rozaniec.P_WEZLY && dziesiatka==3) {
 						//Wezly
 						int txt=getResources().getIdentifier("wezlyroz"+Rozaniec.getDzien(), "string", getPackageName());
 						if (txt>0) {
@@ -568,16 +566,14 @@ public class RozaniecViewActivity extends AppCompatActivity
 						}
 					}
 
-					t+="<b>"+(rozwazanie+1)+" "+
+					t+="<b>"+(dziesiatka+1)+" "+
 							getString(id)+"</b><br/>";
 
 					t+="<b>"+
 							getString(rid)+"</b><br/>"+"<br/>";
 
-					if (Rozaniec.view_image) t+="<img src=\""+img+(rozwazanie+1)+"\"/><br/>"+"<br/>";
-					// The static rozwazanie picks which meditation set is shown; the local one is
-					// the decade index.
-					if (Rozaniec.view_reference) t+=Rozwazania.getInstance().getByLp(RozaniecViewActivity.rozwazanie-1).get(tajemnica, rozwazanie+1)+"<br/>"+"<br/>";
+					if (Rozaniec.view_image) t+="<img src=\""+img+(dziesiatka+1)+"\"/><br/>"+"<br/>";
+					if (Rozaniec.view_reference) t+=Rozwazania.getInstance().getByLp(rozwazanie-1).get(tajemnica, dziesiatka+1)+"<br/>"+"<br/>";
 
 					if (Rozaniec.view_prayer) t+=getOjcze();
 
@@ -588,12 +584,12 @@ public class RozaniecViewActivity extends AppCompatActivity
 				if (Rozaniec.view_prayer) {
 					// The shown count is 1-based; the resource suffix below uses nr-6, which is
 					// 0-based. Example: nr 28 shows 1 and looks up "_0_1".
-					Rozaniec.opis+= ((nr-5) -rozwazanie*11) + "<br/>";
+					Rozaniec.opis+= ((nr-5) -dziesiatka*11) + "<br/>";
 					if (Rozaniec.page==Rozaniec.P_KORONKA) {
 						Rozaniec.opis+= getString(R.string.k_d);
 					} else {
 						if (Rozaniec.view_added && isZdrowas()) {
-							int add=getResources().getIdentifier("a" + tajemnica + (rozwazanie+1) + "_"+(nr - 6 -rozwazanie*11) + "_1", "string", getPackageName());
+							int add=getResources().getIdentifier("a" + tajemnica + (dziesiatka+1) + "_"+(nr - 6 -dziesiatka*11) + "_1", "string", getPackageName());
 							if (add!=0) {
 								// The Hail Mary is split at the '@' marker and the added clause
 								// goes between the halves.
@@ -610,7 +606,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 				}
 			}
 		} else {
-			if ((nr-5) -rozwazanie*11==0) {
+			if ((nr-5) -dziesiatka*11==0) {
 				// ostatnie
 				if (Rozaniec.page==Rozaniec.P_KORONKA) {
 					Rozaniec.opis=getString(R.string.k_s);
@@ -646,12 +642,12 @@ public class RozaniecViewActivity extends AppCompatActivity
 		TextView v=findViewById(R.id.textView2);
 		v.setText(Html.fromHtml(Rozaniec.opis, imageGetter,null));
 
-		rozaniec.setKoral(nr, rozwazanie);
+		rozaniec.setKoral(nr, dziesiatka);
 
 	}
 
 	/**
-	 * The first decade of the next set.
+	 * The last image that imageGetter handed to the prayer text.
 	 */
 	BitmapDrawable bdraw;
 
@@ -810,9 +806,9 @@ public class RozaniecViewActivity extends AppCompatActivity
 		Rozaniec.tajemnica=tajemnica;
 		nr=(koral * 11) +5;
 
-		if (Rozaniec.speak && bind!=null) {
-			bind.pause();
-			bind.setTajemnica(Rozaniec.tajemnica, rozwazanie);
+		if (Rozaniec.speak && ttsService!=null) {
+			ttsService.pause();
+			ttsService.setTajemnica(Rozaniec.tajemnica, rozwazanie);
 		}
 
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Rozaniec.kolorybar[Rozaniec.getCurrentTajemnica()]));
@@ -860,7 +856,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 			}
 
 			@Override
-			public long getItemId(int postion) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
@@ -918,8 +914,8 @@ public class RozaniecViewActivity extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 
-		if (bind!=null) {
-			bind.koniec();
+		if (ttsService!=null) {
+			ttsService.koniec();
 		}
 		if (bound) {
 			unbindService(sc);
@@ -1001,7 +997,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			bind=null;
+			ttsService=null;
 		}
 
 		@Override
@@ -1009,13 +1005,13 @@ public class RozaniecViewActivity extends AppCompatActivity
 
 			TTSService.TTSBinder binder = (TTSService.TTSBinder) service;
 			if (binder != null) {
-				bind = binder.getService();
-				bind.setTTSListener(RozaniecViewActivity.this);
+				ttsService = binder.getService();
+				ttsService.setTTSListener(RozaniecViewActivity.this);
 
 				// The set must be known before start, so the first utterance matches it.
-				bind.setTajemnica(tajemnica, rozwazanie);
+				ttsService.setTajemnica(tajemnica, rozwazanie);
 
-				bind.start();
+				ttsService.start();
 			}
 		}
 	};
@@ -1190,7 +1186,7 @@ public class RozaniecViewActivity extends AppCompatActivity
 		} else if (focusChange>AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
 			telefon=true;
 			pause=true;
-			if (bind!=null) bind.pause();
+			if (ttsService!=null) ttsService.pause();
 		}
 	}
 }

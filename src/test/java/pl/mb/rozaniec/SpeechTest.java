@@ -107,9 +107,9 @@ public class SpeechTest {
 	@Test
 	public void endedServiceSpeaksAgainAfterStart() throws Exception {
 		step(str(R.string.o));
-		r.bind.koniec();
+		r.ttsService.koniec();
 		shadowOf(tts).clearLastSpokenText();
-		r.bind.start();
+		r.ttsService.start();
 		tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		until(() -> shadowOf(tts).getLastSpokenText() != null);
@@ -117,8 +117,8 @@ public class SpeechTest {
 
 	@Test
 	public void startCommandPutsTheServiceInTheForeground() {
-		r.bind.onStartCommand(new Intent(r, TTSService.class), 0, 1);
-		assertEquals(str(R.string.app_name), shadowOf(r.bind).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+		r.ttsService.onStartCommand(new Intent(r, TTSService.class), 0, 1);
+		assertEquals(str(R.string.app_name), shadowOf(r.ttsService).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
