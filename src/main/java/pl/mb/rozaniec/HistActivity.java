@@ -25,7 +25,6 @@ public class HistActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.tbar);
         setSupportActionBar(toolbar);
 
-        findViewById(R.id.ViewStatus);
         // Bottom spacer sized to the navigation bar.
         Helper.setStopInset(findViewById(R.id.ViewStatus2));
         TextView tv = findViewById(R.id.textView1);

@@ -1,8 +1,8 @@
 package pl.mb.rozaniec;
 
 /**
- * Callback that receives the four current values named in its signature.
+ * Receives the margins that keep the prayer text clear of the beads.
  */
 interface OnUpdateRozanie {
-    void onUpdateRozaniec(int lapki, int tajemnica, int decNr, int wezel);
+    void onUpdateRozaniec(int left, int top, int right, int bottom);
 }

@@ -310,7 +310,7 @@ public class Rozaniec extends View {
 				Vibrator v1 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 				if ( v ) {
 					v1.vibrate(500);
-					System.out.println("Vibrate 5000");
+					System.out.println("Vibrate 500");
 				} else {
 					v1.vibrate(100);
 					System.out.println("Vibrate 100");

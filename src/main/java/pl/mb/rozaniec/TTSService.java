@@ -249,11 +249,11 @@ public class TTSService extends Service implements Runnable, TextToSpeech.OnInit
                                     } else if (Rozaniec.page == Rozaniec.P_WEZLY && tajemnica_nr == 3) {
                                         // Resource chosen by day; it is skipped when getIdentifier
                                         // finds none and returns 0.
-                                        int resonrcId2 = resources.getIdentifier("wezlyroz" + Rozaniec.getDzien(), "string", getPackageName());
-                                        if (resonrcId2 > 0) {
+                                        int resourceId2 = resources.getIdentifier("wezlyroz" + Rozaniec.getDzien(), "string", getPackageName());
+                                        if (resourceId2 > 0) {
                                             // Strips <br>, </br>, <br/>, <b> and </b> tags so the
                                             // markup is not read aloud.
-                                            tts.speak(getString(resonrcId2).replaceAll("[<][/]*(br|b)[/]*[>]", ""), TextToSpeech.QUEUE_ADD, null);
+                                            tts.speak(getString(resourceId2).replaceAll("[<][/]*(br|b)[/]*[>]", ""), TextToSpeech.QUEUE_ADD, null);
                                         }
                                     }
 
