@@ -424,8 +424,8 @@ public class RozaniecViewActivity extends AppCompatActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// nr 60 gives (60-5)/11 = 5, so nrLast is kept
-		// only while a decade bead is current. Otherwise the next start begins from the top.
+		// nr 60 gives (60-5)/11 = 5, so nrLast is kept only while a decade bead is current.
+		// Otherwise the next start begins from the top.
 		int dziesiatka=(int)((nr-5) / 11.0);
 		if (dziesiatka<5) {
 			nrLast=nr;

@@ -24,7 +24,7 @@ import pl.mb.rozaniec.roz.Rozwazania;
 class App {
 	/** Statics outlive a test in Robolectric; each test starts from a fresh install. */
 	static void reset() {
-		Rozaniec.page = 1;
+		Rozaniec.page = Rozaniec.P_NOWENNA;
 		Rozaniec.typ = 5;
 		Rozaniec.speak = false;
 		Rozaniec.full = true;
